@@ -1,0 +1,129 @@
+package c.d.a.play;
+
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import b.n.d.s;
+
+import c.b.a.c_2;
+import c.c.b.b_2;
+
+import com.norlavex.coupon.R;
+import com.norlavex.coupon.dao.DaoStruct;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+
+public class ProductViewHolder extends s.c0 {
+  public TextView titleView;
+  public TextView shopView;
+  public TextView couponView;
+  public TextView validityView;
+  public TextView originalPriceView;
+  public TextView priceView;
+
+  public ImageView coverImage;
+  public ImageView playIcon;
+
+  public Bitmap qrBitmap;
+
+  public ProductViewHolder(@NonNull View root) {
+    super(root);
+
+    coverImage = root.findViewById(R.id.coverImage);
+    playIcon = root.findViewById(R.id.to_play_icon);
+
+    titleView = root.findViewById(R.id.product_title);
+    shopView = root.findViewById(R.id.baoyou);
+    couponView = root.findViewById(R.id.coupon_price);
+    validityView = root.findViewById(R.id.coupon_shixiao);
+    originalPriceView = root.findViewById(R.id.original_price);
+    priceView = root.findViewById(R.id.cur_price);
+    // setFlags replaces the paint's existing flags rather than adding to them.
+    originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+  }
+
+  public void bind(DaoStruct.Product product){
+    String coverUrl = product.pic;
+
+    coverImage.setVisibility(View.VISIBLE);
+
+    c_2.a(coverImage)
+      .a(product.pic)
+      .a(coverImage);
+
+    titleView.setText(product.title);
+    shopView.setText(product.shopTitle);
+
+    String coupon =  product.couponAmount+"元";
+    couponView.setText(coupon);
+
+    // beginTime and endTime are epoch milliseconds held as strings. A non-numeric value throws
+    // NumberFormatException here.
+    String beginDate = new SimpleDateFormat("yyyy/MM/dd").format(new Date(Long.parseLong(product.beginTime)));
+    String endDate = new SimpleDateFormat("yyyy/MM/dd").format(new Date(Long.parseLong(product.endTime)));
+    String validity = String.format("有效期：%s-%s",beginDate,endDate);
+    validityView.setText(validity);
+
+    String originalPrice = "￥"+product.price;
+    originalPriceView.setText(originalPrice);
+    String curPrice = "￥"+product.realPrice;
+    priceView.setText(curPrice);
+
+    // Drops the bitmap from the previous bind before a new one is built for this product.
+    if (qrBitmap != null){
+      qrBitmap.recycle();
+      qrBitmap = null;
+    }
+    String content = product.shareUrl;
+    int qrCodeDimension = c.c.a.c0.a_2.a(R.dimen.qr_code_size);
+    Hashtable<b_2, Object> hints = new Hashtable<b_2, Object>();
+    hints.put(b_2.ERROR_CORRECTION, c.c.b.e.b.a_2.L);
+    hints.put(b_2.CHARACTER_SET, "utf-8"); //内容所使用字符集编码
+
+    c.c.b.d.b_2 bitMatrix = null;
+    try {
+      bitMatrix = new c.c.b.e.a_2().a(content, c.c.b.a_2.QR_CODE,qrCodeDimension, qrCodeDimension,hints);
+    } catch (c.c.b.c_2 e) {
+      e.printStackTrace();
+      qrBitmap = null;
+      // On encode failure the holder keeps no QR bitmap, so playAt shows a null image.
+      return;
+    }
+    // Finds the first dark module in row order, which marks the width of the margin the encoder
+    // added.
+    int firstBlackPointX = 0;
+    int firstBlackPointY = 0;
+    boolean findBlackPoint = false;
+    int[] pixels = new int[qrCodeDimension * qrCodeDimension];
+    for (int y = 0; y < qrCodeDimension; y++) {
+      for (int x = 0; x < qrCodeDimension; x++) {
+        if (bitMatrix.a(x, y)) {
+          if(!findBlackPoint){
+            findBlackPoint = true;
+            firstBlackPointX = x;
+            firstBlackPointY = y;
+          }
+          pixels[y * qrCodeDimension + x] = 0xff000000;
+        } else {
+          pixels[y * qrCodeDimension + x] = 0xffffffff;
+        }
+      }
+    }
+    // Uses the smaller offset on both axes so the crop stays square and centred.
+    firstBlackPointX = Math.min(firstBlackPointX,firstBlackPointY);
+    //保留4像素的白边
+    firstBlackPointX -= 4;
+    // Crops that margin, less 4 px, from every side. Example: a size of 300 with the first dark
+    // module at 20 gives an offset of 16, so a 268 px bitmap is read from pixel (16,16).
+    qrBitmap = Bitmap.createBitmap(firstBlackPointX*-2+qrCodeDimension, firstBlackPointX*-2+qrCodeDimension, Bitmap.Config.ARGB_8888);
+    qrBitmap.setPixels(pixels, firstBlackPointX*qrCodeDimension+firstBlackPointX, qrCodeDimension, 0, 0, firstBlackPointX*-2+qrCodeDimension, firstBlackPointX*-2+qrCodeDimension);
+
+  }
+}

@@ -1,0 +1,31 @@
+package c.d.a.spider;
+
+import java.io.IOException;
+
+/**
+ * 在子线程中解析商品页的视频地址
+ */
+public class ParseTask implements Runnable{
+
+  public final VideoParser parser;
+
+  /**
+   * Runs the page fetch off the calling thread. An IOException is only logged, and nothing is
+   * reported to the listener.
+   */
+  @Override
+  public void run() {
+
+    try {
+      parser.parse2(parser.pageUrl);
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  public ParseTask(VideoParser parser){
+    this.parser = parser;
+  }
+
+}

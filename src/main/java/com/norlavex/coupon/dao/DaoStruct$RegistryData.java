@@ -1,0 +1,9 @@
+package com.norlavex.coupon.dao;
+
+/**
+ * Both fields stay null until assigned.
+ */
+public class DaoStruct$RegistryData {
+    public String authToken;
+    public String userId;
+}
