@@ -55,7 +55,7 @@ public class CouponRepository {
 
     public CouponRepository() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://www.coupon-service.example/")
+                .baseUrl(System.getProperty("coupon.api.url", "http://www.coupon-service.example/"))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .build();

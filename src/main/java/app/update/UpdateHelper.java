@@ -77,8 +77,7 @@ public class UpdateHelper {
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = Uri.fromFile(apkFile);
         if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
-            uri = ((FileProvider.b_2) FileProvider.a(CouponApp.instance, "com.norlavex.coupon.file.provider"))
-                    .a(apkFile);
+            uri = FileProvider.getUriForFile(CouponApp.instance, "com.norlavex.coupon.file.provider", apkFile);
 
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }

@@ -4,15 +4,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.play.PlayController;
-
 /**
  * Repeating timer driven by a Handler: each message calls onTick on the callback, then reposts
  * tickRunnable after delayMillis for as long as running stays true.
  */
 public class BaseTimer {
 
-    public interface TimerCallback {}
+    public interface TimerCallback {
+        void onTick();
+    }
 
     public String tag        = "BaseTimer";
     public TimerCallback callback = null;
@@ -29,7 +29,7 @@ public class BaseTimer {
 
                 if (callback != null) {
                     try {
-                        ((PlayController.TimerListener) callback).onTick();
+                        callback.onTick();
                     } catch (Exception ex) {
                         Log.d(tag, "timerHandler exception: " + ex.toString());
                         // If onTick throws, the tick is not reposted, so the timer goes quiet

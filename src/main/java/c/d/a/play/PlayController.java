@@ -68,16 +68,16 @@ public class PlayController {
    * Any scroll away from idle stops the video. Selecting a page cancels the pending auto-advance
    * before the new item is played.
    */
-  public ViewPager2.g_2 pageChangeListener = new ViewPager2.g_2() {
+  public ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
     @Override
-    public void a(int state) {//the pager's new scroll state, 0 means idle
+    public void onPageScrollStateChanged(int state) {//the pager's new scroll state, 0 means idle
       if(state != 0){
         hidePlayer();
       }
 
     }
     @Override
-    public void b(final int newPosition) {
+    public void onPageSelected(final int newPosition) {
       Log.d(TAG,"PlayController pager onPageSelected");
       delayTimer.stop();
       resetPlayback();
@@ -171,7 +171,7 @@ public class PlayController {
    * no animation.
    */
   public BaseTimer.TimerCallback delaySwitchCallback = new BaseTimer.TimerCallback() {
-    public void a() {
+    public void onTick() {
       int nextPos = pager.getCurrentItem()+1;
       Log.d(TAG,"PlayController mDelaySwitchCb enter："+nextPos);
 
@@ -180,9 +180,9 @@ public class PlayController {
       }
 
       if(products.size()==nextPos){
-        pager.a(0,false);
+        pager.setCurrentItem(0,false);
       }else {
-        pager.a(nextPos, true);
+        pager.setCurrentItem(nextPos, true);
       }
     }
   };
@@ -251,9 +251,9 @@ public class PlayController {
       Log.d(TAG,"PlayController playNext start 5s");
     }
     delayTimer.stop();
-    delayTimer.interval = interval;
+    delayTimer.delayMillis = interval;
     delayTimer.callback = delaySwitchCallback;
-    delayTimer.handler.postDelayed(delayTimer.task, delayTimer.interval);
+    delayTimer.handler.postDelayed(delayTimer.tickRunnable, delayTimer.delayMillis);
   }
 
   /**
@@ -315,7 +315,7 @@ public class PlayController {
           videoParser.handler.removeCallbacks(videoParser.timeoutTask);
           videoParser.handler.postDelayed(videoParser.timeoutTask, 3000);
           //start thread to process task
-          String link = "https://detail.tmall.com/item.htm?id=";
+          String link = System.getProperty("coupon.item.url", "https://detail.tmall.com/item.htm?id=");
           // The page URL is built from product.id; linkUrl is only logged.
           videoParser.pageUrl = link+productId;
 

@@ -1,6 +1,12 @@
 package c.d.a.play;
 
-import b.n.d.s;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.norlavex.coupon.R;
 
 import com.norlavex.coupon.dao.DaoStruct;
 
@@ -8,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ProductPagerAdapter extends s.f_2<ProductViewHolder> {
+public class ProductPagerAdapter extends RecyclerView.Adapter<ProductViewHolder> {
   public List<DaoStruct.Product> products;
 
   public Map<Integer,ProductViewHolder> holderCache = new HashMap<>();
@@ -17,8 +23,20 @@ public class ProductPagerAdapter extends s.f_2<ProductViewHolder> {
     this.products = products;
   }
 
+  @NonNull
   @Override
-  public int a() {
+  public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    return new ProductViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false));
+  }
+
+  @Override
+  public void onBindViewHolder(@NonNull ProductViewHolder holder, int position) {
+    holder.bind(products.get(position));
+    holderCache.put(position, holder);
+  }
+
+  @Override
+  public int getItemCount() {
     return products.size();
   }
   /**

@@ -8,10 +8,17 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b.n.d.s;
+import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c_2;
-import c.c.b.b_2;
+import com.bumptech.glide.Glide;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import common.res.ResourceHolder;
 
 import com.norlavex.coupon.R;
 import com.norlavex.coupon.dao.DaoStruct;
@@ -20,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 
-public class ProductViewHolder extends s.c0 {
+public class ProductViewHolder extends RecyclerView.ViewHolder {
   public TextView titleView;
   public TextView shopView;
   public TextView couponView;
@@ -54,9 +61,9 @@ public class ProductViewHolder extends s.c0 {
 
     coverImage.setVisibility(View.VISIBLE);
 
-    c_2.a(coverImage)
-      .a(product.pic)
-      .a(coverImage);
+    Glide.with(coverImage)
+      .load(product.pic)
+      .into(coverImage);
 
     titleView.setText(product.title);
     shopView.setText(product.shopTitle);
@@ -82,15 +89,15 @@ public class ProductViewHolder extends s.c0 {
       qrBitmap = null;
     }
     String content = product.shareUrl;
-    int qrCodeDimension = c.c.a.c0.a_2.a(R.dimen.qr_code_size);
-    Hashtable<b_2, Object> hints = new Hashtable<b_2, Object>();
-    hints.put(b_2.ERROR_CORRECTION, c.c.b.e.b.a_2.L);
-    hints.put(b_2.CHARACTER_SET, "utf-8"); //内容所使用字符集编码
+    int qrCodeDimension = ResourceHolder.getPixelSize(R.dimen.qr_code_size);
+    Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+    hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+    hints.put(EncodeHintType.CHARACTER_SET, "utf-8"); //内容所使用字符集编码
 
-    c.c.b.d.b_2 bitMatrix = null;
+    BitMatrix bitMatrix = null;
     try {
-      bitMatrix = new c.c.b.e.a_2().a(content, c.c.b.a_2.QR_CODE,qrCodeDimension, qrCodeDimension,hints);
-    } catch (c.c.b.c_2 e) {
+      bitMatrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE,qrCodeDimension, qrCodeDimension,hints);
+    } catch (WriterException e) {
       e.printStackTrace();
       qrBitmap = null;
       // On encode failure the holder keeps no QR bitmap, so playAt shows a null image.
@@ -104,7 +111,7 @@ public class ProductViewHolder extends s.c0 {
     int[] pixels = new int[qrCodeDimension * qrCodeDimension];
     for (int y = 0; y < qrCodeDimension; y++) {
       for (int x = 0; x < qrCodeDimension; x++) {
-        if (bitMatrix.a(x, y)) {
+        if (bitMatrix.get(x, y)) {
           if(!findBlackPoint){
             findBlackPoint = true;
             firstBlackPointX = x;

@@ -1,33 +1,33 @@
 package c.d.a.play;
 
-import b.k.m;
-import b.k.q;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.coupon.CouponRepository;
 import app.util.ThreadHelper;
 
 import com.norlavex.coupon.dao.DaoStruct;
 
-import d.a.k;
-import d.a.m.b_2;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProductViewModel extends q {
+public class ProductViewModel extends ViewModel {
   public CouponRepository repository = new CouponRepository();
 
-  public final m<List<DaoStruct.Product>> products = new m<>();
+  public final MutableLiveData<List<DaoStruct.Product>> products = new MutableLiveData<>();
 
   public void loadProducts() {
 
     // Publishes the fetched list. On failure it publishes an empty list, so observers always
     // receive a value.
-    repository.fetchProducts().a(new k() {
+    repository.fetchProducts().subscribe(new SingleObserver() {
       @Override
-      public void a(Object o) {
+      public void onSuccess(Object o) {
         List productList = (List) o;
-        products.a(productList);
+        products.postValue(productList);
 
         // The update check runs 10 s after every successful load, on the main handler.
         Runnable runnable = () -> repository.checkUpdate();
@@ -35,12 +35,12 @@ public class ProductViewModel extends q {
 
       }
       @Override
-      public void a(b_2 d) {
+      public void onSubscribe(Disposable d) {
 
       }
       @Override
-      public void a(Throwable e) {
-        products.a(new ArrayList());
+      public void onError(Throwable e) {
+        products.postValue(new ArrayList());
       }
     });
 

@@ -9,13 +9,10 @@ import c.d.a.play.VideoParseCallback;
 
 import com.norlavex.coupon.CouponApp;
 
-import g.a.d_2;
-import g.a.f.c_2;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,49 +54,14 @@ public class VideoParser {
    * on the ParseTask thread, so the callbacks run on that thread too.
    */
   public final void parse2(String mUrl) throws IOException {
-    c_2.c_3 request = new c_2.c_3();
-    new c_2.d_2();
-    c.c.a.c0.a_2.a(mUrl, "Must supply a valid URL");
-    String requestUrl;
-    // If normalising the URL throws, the raw string is used as given.
-    try {
-      requestUrl = c_2.a(new URL(mUrl)).toExternalForm();
-    } catch (Exception e) {
-      requestUrl = mUrl;
-    }
-    try {
-      request.a(new URL(requestUrl));
-    } catch (MalformedURLException e) {
-      throw new IllegalArgumentException("Malformed URL: " + mUrl, e);
-    }
-    c.c.a.c0.a_2.a((Object) "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.117 Safari/537.36",
-        "User agent must not be null");
-    request.d("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.117 Safari/537.36");
-    c_2.d_2 response = c_2.d_2.a(request, null);
+    Connection.Response response = Jsoup.connect(mUrl)
+        .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.117 Safari/537.36")
+        .execute();
 
     Log.d(TAG,"PARSE URLcrawl:"+mUrl);
 
     //以字符串形式读取页面内容
-    c.c.a.c0.a_2.b(response.j,
-        "Request must be executed (with .execute(), .get(), or .post() before getting response body");
-    // The body can be read only once. The finally block marks it consumed and releases the
-    // response even when reading fails.
-    if (response.e == null) {
-      c.c.a.c0.a_2.a(response.k, "Request has already been read (with .parse())");
-      try {
-        response.e = g.a.f.b_2.a(response.f, ((c_2.c_3) response.m).a());
-      } catch (IOException e) {
-        throw new d_2(e);
-      } finally {
-        response.k = true;
-        response.a();
-      }
-    }
-    // Falls back to UTF-8 when the response names no charset. The rewind lets the buffer be
-    // decoded again.
-    String charset = response.h;
-    String html = Charset.forName(charset == null ? "UTF-8" : charset).decode(response.e).toString();
-    response.e.rewind();
+    String html = response.body();
 
     // Capture group 2 goes before group 1 in the built path. If the pattern does not match, this
     // returns with no callback, and the timeout reports the error.

@@ -16,8 +16,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.b.k.l;
-import b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
 
 import common.res.ResourceHolder;
 import app.update.UpdateHelper;
@@ -27,10 +27,7 @@ import c.d.a.play.UpgradeTipView;
 
 import com.norlavex.coupon.CouponApp;
 import com.norlavex.coupon.R;
-import com.norlavex.coupon.dao.DaoStruct$AppInfo;
-import com.norlavex.coupon.dao.DaoStruct$Product;
-import com.norlavex.coupon.dao.DaoStruct$UpgradeEvent;
-import com.norlavex.coupon.dao.DaoStruct$UpgradeListener;
+import com.norlavex.coupon.dao.DaoStruct;
 
 import java.io.File;
 import java.util.List;
@@ -39,7 +36,7 @@ import java.util.List;
  * Vertical product pager for a D-pad screen; back, arrows and center are all routed through
  * dispatchKeyEvent.
  */
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     public ViewPager2 viewPager;
     public ImageView bannerImage;
@@ -168,8 +165,8 @@ public class MainActivity extends l {
                     UpgradeTipView prompt = this.upgradePrompt;
                     if (!prompt.tipShown) {
                         prompt.tipShown = true;
-                        prompt.setButtonFocused(prompt.upgradeButton, true);
-                        prompt.setButtonFocused(prompt.cancelButton, false);
+                        prompt.styleLabel(prompt.tipAction, true);
+                        prompt.styleLabel(prompt.tipTitle, false);
                     }
 
                     return true;
@@ -183,8 +180,8 @@ public class MainActivity extends l {
                     UpgradeTipView prompt = this.upgradePrompt;
                     if (prompt.tipShown) {
                         prompt.tipShown = false;
-                        prompt.setButtonFocused(prompt.upgradeButton, false);
-                        prompt.setButtonFocused(prompt.cancelButton, true);
+                        prompt.styleLabel(prompt.tipAction, false);
+                        prompt.styleLabel(prompt.tipTitle, true);
                     }
 
                     return true;
@@ -244,7 +241,7 @@ public class MainActivity extends l {
                     UpgradeTipView prompt = this.upgradePrompt;
                     // The focused button decides the result: 1 for upgrade, 0 for cancel.
                     int result = prompt.tipShown ? 1 : 0;
-                    DaoStruct$UpgradeEvent listener = prompt.eventListener;
+                    DaoStruct.UpgradeEvent listener = prompt.upgradeEvent;
                     if (listener != null) {
                         listener.event(result);
                     }
@@ -263,7 +260,7 @@ public class MainActivity extends l {
                     playController.playerView.setPaused(playController.switchPending);
 
                     if (playController.switchPending) {
-                        playController.delayTimer.cancel();
+                        playController.delayTimer.stop();
                     } else {
                         playController.scheduleNextPlay(true);
                     }
@@ -321,20 +318,20 @@ public class MainActivity extends l {
         playController.playerView = playerView;
         playController.playerContainer = mainLayout;
 
-        playController.pager.a(playController.pageChangeListener);
+        playController.pager.registerOnPageChangeCallback(playController.pageChangeListener);
         playController.playerView.setOnPreparedListener(playController.preparedListener);
         playController.playerView.setOnCompletionListener(playController.completionListener);
         playController.playerView.setOnErrorListener(playController.errorListener);
 
         UpdateHelper.listener = this.upgradeListener;
 
-        CouponApp.instance.service.products.a(this, new n() {
+        CouponApp.instance.service.products.observe(this, new Observer() {
             @Override
             @SuppressWarnings("unchecked")
-            public void a(Object value) {
+            public void onChanged(Object value) {
                 // The list is shown first; then the controller's parsedUrls is cleared before
                 // products is replaced.
-                List<DaoStruct$Product> products = (List<DaoStruct$Product>) value;
+                List<DaoStruct.Product> products = (List<DaoStruct.Product>) value;
 
                 MainActivity.this.showProducts(products);
 
@@ -345,9 +342,9 @@ public class MainActivity extends l {
         });
     }
 
-    public DaoStruct$UpgradeListener upgradeListener = new DaoStruct$UpgradeListener() {
+    public DaoStruct.UpgradeListener upgradeListener = new DaoStruct.UpgradeListener() {
         @Override
-        public void event(File apk, DaoStruct$AppInfo appInfo) {
+        public void event(File apk, DaoStruct.AppInfo appInfo) {
             Log.i("test", "update info:" + appInfo.contentNote);
 
             // Each call adds a new full-screen prompt with upgrade focused; the file is kept for
@@ -362,16 +359,16 @@ public class MainActivity extends l {
             // show the prompt with the upgrade button focused
             UpgradeTipView prompt = MainActivity.this.upgradePrompt;
             prompt.tipShown = true;
-            prompt.eventListener = upgradeEvent;
-            prompt.contentText.setText(appInfo.contentNote);
-            prompt.setButtonFocused(prompt.upgradeButton, true);
-            prompt.setButtonFocused(prompt.cancelButton, false);
+            prompt.upgradeEvent = upgradeEvent;
+            prompt.tipMessage.setText(appInfo.contentNote);
+            prompt.styleLabel(prompt.tipAction, true);
+            prompt.styleLabel(prompt.tipTitle, false);
             prompt.setVisibility(View.VISIBLE);
             Log.i("test", "update info show");
         }
     };
 
-    public DaoStruct$UpgradeEvent upgradeEvent = new DaoStruct$UpgradeEvent() {
+    public DaoStruct.UpgradeEvent upgradeEvent = new DaoStruct.UpgradeEvent() {
         @Override
         public void event(int result) {
             // 1 means the user chose to upgrade
@@ -389,7 +386,7 @@ public class MainActivity extends l {
     /**
      * Static entry that forwards to showProducts.
      */
-    public static void dispatchProducts(MainActivity obj, List<DaoStruct$Product> products) {
+    public static void dispatchProducts(MainActivity obj, List<DaoStruct.Product> products) {
         obj.showProducts(products);
     }
 
@@ -397,7 +394,7 @@ public class MainActivity extends l {
      * An empty list only shows emptyView, and hasProducts, pageCount and the adapter stay as they
      * were. A null list throws.
      */
-    public final void showProducts(List<DaoStruct$Product> products) {
+    public final void showProducts(List<DaoStruct.Product> products) {
         if(products.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
         } else {

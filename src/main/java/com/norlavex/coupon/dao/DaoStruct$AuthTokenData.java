@@ -1,8 +1,0 @@
-package com.norlavex.coupon.dao;
-
-/**
- * authToken stays null until assigned.
- */
-public class DaoStruct$AuthTokenData {
-    public String authToken;
-}
