@@ -37,6 +37,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the TV box that hosts the app: it boots the app in Robolectric on a TV-sized screen,
@@ -52,9 +53,7 @@ public class TvBox {
     public MainActivity activity;
 
     public static void main(String[] args) throws Exception {
-        CouponService service = new CouponService(0, new File("stubs/service"), 600 * 1000L);
-        service.updateFile = new File("target/update/update.apk");
-        service.start().pointAppHere();
+        CouponService service = serve(600 * 1000L);
         System.out.println("coupon service at " + service.baseUrl());
         int code = JUnitCore.runClasses(TvBox.class).wasSuccessful() ? 0 : 1;
         service.stop();
@@ -82,6 +81,14 @@ public class TvBox {
             }
             System.out.println(box.screen());
         }
+    }
+
+    /** Starts the coupon service stand-in on a free port with the build's update file, and points the app at it. */
+    public static CouponService serve(long tokenLifeMillis) throws Exception {
+        CouponService service = new CouponService(0, new File("stubs/service"), tokenLifeMillis);
+        service.updateFile = new File("target/update/update.apk");
+        service.start().pointAppHere();
+        return service;
     }
 
     /**
@@ -140,9 +147,17 @@ public class TvBox {
     /** Lets time pass for the app in 100 ms steps, giving background work real time in each. */
     public void pass(double seconds) throws InterruptedException {
         for (long left = Math.round(seconds * 1000); left > 0; left -= 100) {
-            Thread.sleep(20);
+            Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
         }
+    }
+
+    /** Lets time pass, as pass does, until the condition holds or the seconds are up. */
+    public boolean passUntil(BooleanSupplier condition, double seconds) throws InterruptedException {
+        for (long left = Math.round(seconds * 1000); left > 0 && !condition.getAsBoolean(); left -= 100) {
+            pass(0.1);
+        }
+        return condition.getAsBoolean();
     }
 
     private void idle() {

@@ -123,10 +123,6 @@ public class UpdateHelper {
                 appInfo.contentNote += appInfo.releaseNote[j];
                 appInfo.contentNote += "\n";
             }
-            for (int j = 0; j < appInfo.releaseNote.length; j ++) {
-                appInfo.contentNote += appInfo.releaseNote[j];
-                appInfo.contentNote += "\n";
-            }
         }
 
         if (cur_version_number < 0) {

@@ -1,0 +1,192 @@
+package com.norlavex.coupon.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.d.a.play.PlayController;
+
+import coupon.stub.CouponService;
+import coupon.stub.TvBox;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** Browsing, video, pause and exit with the remote, on the TV box with the service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+public class RemoteTest {
+
+    static CouponService service;
+    TvBox box;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        service = TvBox.serve(600 * 1000L);
+    }
+
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
+    @Before
+    public void boot() throws Exception {
+        box = TvBox.boot();
+    }
+
+    int page() {
+        return box.activity.viewPager.getCurrentItem();
+    }
+
+    /** Presses down, at least once, until the product with this id shows. */
+    void goTo(String id) {
+        for (int i = 0; i < 4; i++) {
+            box.key(KeyEvent.KEYCODE_DPAD_DOWN);
+            if (PlayController.getInstance().products.get(page()).id.equals(id)) {
+                break;
+            }
+        }
+        assertEquals(id, PlayController.getInstance().products.get(page()).id);
+    }
+
+    boolean playing() {
+        return PlayController.getInstance().playerContainer.getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void upAndDownMoveOnePageAndWrapAtBothEnds() {
+        assertEquals(0, page());
+        box.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(3, page());
+        box.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(0, page());
+        box.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(1, page());
+        box.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(0, page());
+    }
+
+    @Test
+    public void videoUrlPlaysWhenThePageShowsAndIsSizedToItsAspect() throws Exception {
+        goTo("1001");
+        assertFalse(playing());
+        box.pass(0.5);
+        assertTrue(playing());
+        assertEquals(service.baseUrl() + "/files/1001.mp4", box.video().getVideoPath());
+        assertEquals(View.VISIBLE, box.activity.previewLayer.getVisibility());
+        assertEquals(View.GONE, box.holder().playIcon.getVisibility());
+
+        ViewGroup.LayoutParams lp = PlayController.getInstance().playerView.getLayoutParams();
+        box.prepared(1280, 720);
+        assertEquals(480, lp.width);
+        assertEquals(270, lp.height);
+        box.prepared(720, 1280);
+        assertEquals(151, lp.width);
+        assertEquals(270, lp.height);
+    }
+
+    @Test
+    public void pageVideosAreParsedFromBothFormsAndCached() throws Exception {
+        goTo("1002");
+        assertTrue(box.passUntil(this::playing, 3));
+        String hubUrl = "https://cloud.video.taobao.com/play/u/880042/p/1/e/6/t/1/260001.mp4";
+        assertEquals(hubUrl, box.video().getVideoPath());
+
+        goTo("1003");
+        assertTrue(box.passUntil(this::playing, 3));
+        assertEquals("http://cloud.video.example/play/u/770011/p/1/e/6/t/1/260002.mp4", box.video().getVideoPath());
+
+        int fetches = service.hitCount("/item");
+        goTo("1002");
+        box.pass(0.5);
+        assertTrue(playing());
+        assertEquals(hubUrl, box.video().getVideoPath());
+        assertEquals(fetches, service.hitCount("/item"));
+    }
+
+    @Test
+    public void endMovesOnAfterFiveSecondsAndFromTheLastPageToTheFirst() throws Exception {
+        box.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(box.passUntil(() -> playing() || PlayController.getInstance().delayTimer.callback != null, 3));
+        box.command("end");
+        box.pass(4.9);
+        assertEquals(3, page());
+        box.pass(0.2);
+        assertEquals(0, page());
+    }
+
+    @Test
+    public void noVideoOrAFailureMovesOnAfterFifteenSeconds() throws Exception {
+        goTo("1004");
+        int from = page();
+        box.pass(14.5);
+        assertFalse(playing());
+        assertEquals(from, page());
+        box.pass(1);
+        assertEquals((from + 1) % 4, page());
+
+        goTo("1001");
+        box.pass(0.5);
+        box.command("fail");
+        from = page();
+        box.pass(14.9);
+        assertEquals(from, page());
+        box.pass(0.2);
+        assertEquals((from + 1) % 4, page());
+    }
+
+    @Test
+    public void centerPausesIntoThePanelAndCenterOrBackResumes() throws Exception {
+        goTo("1001");
+        box.pass(0.5);
+        box.command("end");
+        box.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(ShadowVideoView.PAUSE, box.video().getCurrentVideoState());
+        assertEquals(View.VISIBLE, box.activity.hintLayer.getVisibility());
+        assertNull(PlayController.getInstance().delayTimer.callback);
+        int paused = page();
+        box.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        box.key(KeyEvent.KEYCODE_DPAD_UP);
+        box.pass(6);
+        assertEquals(paused, page());
+
+        box.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(ShadowVideoView.START, box.video().getCurrentVideoState());
+        assertEquals(View.INVISIBLE, box.activity.hintLayer.getVisibility());
+        box.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        box.key(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.INVISIBLE, box.activity.hintLayer.getVisibility());
+        assertFalse(box.activity.isFinishing());
+        box.pass(14);
+        assertEquals(paused, page());
+        box.pass(1.2);
+        assertEquals((paused + 1) % 4, page());
+    }
+
+    @Test
+    public void backTwiceWithinASecondExits() throws Exception {
+        box.key(KeyEvent.KEYCODE_BACK);
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        box.pass(1.2);
+        ShadowToast.reset();
+        box.key(KeyEvent.KEYCODE_BACK);
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(box.activity.isFinishing());
+        box.pass(0.9);
+        box.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(box.activity.isFinishing());
+    }
+}
