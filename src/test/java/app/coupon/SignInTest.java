@@ -13,6 +13,7 @@ import com.norlavex.coupon.dao.DaoStruct.Product;
 import com.norlavex.coupon.dao.DaoStruct.RegistryData;
 import com.norlavex.coupon.ui.MainActivity;
 
+import coupon.stub.ArchivePackageManager;
 import coupon.stub.CouponService;
 import coupon.stub.TvBox;
 
@@ -34,7 +35,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = ArchivePackageManager.class)
 public class SignInTest {
 
     static final long TOKEN_LIFE = 4000;
@@ -84,6 +85,15 @@ public class SignInTest {
         assertEquals(refreshes + 1, service.hitCount("/api/refreshAuthToken"));
         assertNotEquals(first, ResourceHolder.get().authToken);
         assertEquals(4, activity.pageCount);
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedBeforeTheUpdateCheck() throws Exception {
+        TvBox box = TvBox.boot();
+        Thread.sleep(TOKEN_LIFE + 100);
+        int refreshes = service.hitCount("/api/refreshAuthToken");
+        assertTrue(box.passUntil(() -> box.activity.upgradePrompt != null, 15));
+        assertEquals(refreshes + 1, service.hitCount("/api/refreshAuthToken"));
     }
 
     @Test

@@ -1,0 +1,153 @@
+package app.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.norlavex.coupon.CouponApp;
+import com.norlavex.coupon.dao.DaoStruct.AppInfo;
+
+import coupon.stub.ArchivePackageManager;
+import coupon.stub.CouponService;
+import coupon.stub.TvBox;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The update check, download, checks and prompt, on the TV box with the service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = ArchivePackageManager.class)
+public class UpdateTest {
+
+    static CouponService service;
+    TvBox box;
+
+    @BeforeClass
+    public static void startService() throws Exception {
+        service = TvBox.serve(600 * 1000L);
+    }
+
+    @AfterClass
+    public static void stopService() {
+        service.stop();
+    }
+
+    @Before
+    public void boot() throws Exception {
+        box = TvBox.boot();
+    }
+
+    boolean promptShown() {
+        return box.activity.upgradePrompt != null && box.activity.upgradePrompt.isShowing();
+    }
+
+    /** The update info as the service gives it, with this md5 and version. */
+    static AppInfo info(String md5, int versionCode) {
+        AppInfo info = new AppInfo();
+        info.versionCode = versionCode;
+        info.downLink = service.baseUrl() + "/files/update.apk";
+        info.md5 = md5;
+        info.contentNote = "";
+        info.releaseNote = new String[] {"note"};
+        return info;
+    }
+
+    static String servedMd5() throws Exception {
+        return CouponService.md5Hex(Files.readAllBytes(service.updateFile.toPath()));
+    }
+
+    void check(AppInfo info) {
+        UpdateHelper.checkUpdate(info);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newerVersionIsOfferedAndUpgradeStartsTheInstaller() throws Exception {
+        assertTrue(box.passUntil(this::promptShown, 15));
+        assertEquals("修复播放卡顿\n新增商品分类\n", box.activity.upgradePrompt.tipMessage.getText().toString());
+        assertTrue(box.activity.upgradePrompt.tipShown);
+        assertTrue(new File(UpdateHelper.getApkDir(), "2.apk").isFile());
+
+        box.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertFalse(box.activity.upgradePrompt.tipShown);
+        box.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(box.activity.upgradePrompt.tipShown);
+        box.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(promptShown());
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.norlavex.coupon.file.provider/apk/2.apk", install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void md5MatchesInEitherCaseOnly() throws Exception {
+        check(info("0123456789abcdef0123456789abcdef", 2));
+        assertFalse(promptShown());
+        assertEquals(0, UpdateHelper.getApkDir().listFiles().length);
+
+        check(info(servedMd5().toUpperCase(), 2));
+        assertTrue(promptShown());
+    }
+
+    @Test
+    public void fileSignedByAnotherKeyIsDeletedAndNotOffered() throws Exception {
+        shadowOf(CouponApp.instance.getPackageManager()).getInternalMutablePackageInfo(CouponApp.instance.getPackageName())
+                .signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        check(info(servedMd5(), 2));
+        assertFalse(promptShown());
+        assertEquals(0, UpdateHelper.getApkDir().listFiles().length);
+    }
+
+    @Test
+    public void versionNotNewerDeletesEveryCachedApk() throws Exception {
+        File cached = new File(UpdateHelper.getApkDir(), "2.apk");
+        Files.write(cached.toPath(), new byte[] {1});
+        Files.write(new File(UpdateHelper.getApkDir(), "temp.apk").toPath(), new byte[] {1});
+        check(info(servedMd5(), 1));
+        assertFalse(promptShown());
+        assertEquals(0, UpdateHelper.getApkDir().listFiles().length);
+    }
+
+    @Test
+    public void verifiedFileIsReusedWithoutDownloading() throws Exception {
+        check(info(servedMd5(), 2));
+        box.activity.upgradePrompt.reset();
+        int downloads = service.hitCount("/files/update.apk");
+        check(info(servedMd5(), 2));
+        assertTrue(promptShown());
+        assertEquals(downloads, service.hitCount("/files/update.apk"));
+    }
+
+    @Test
+    public void cancelAndBackHideThePromptWithoutInstalling() throws Exception {
+        check(info(servedMd5(), 2));
+        box.key(KeyEvent.KEYCODE_DPAD_LEFT);
+        box.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(promptShown());
+
+        check(info(servedMd5(), 2));
+        box.key(KeyEvent.KEYCODE_BACK);
+        assertFalse(promptShown());
+        assertFalse(box.activity.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNotNull(box.activity.upgradePrompt);
+    }
+}
