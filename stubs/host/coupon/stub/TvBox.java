@@ -144,12 +144,29 @@ public class TvBox {
         idle();
     }
 
-    /** Lets time pass for the app in 100 ms steps, giving background work real time in each. */
+    /**
+     * Lets time pass for the app in 100 ms steps. Before each step the app's background work (its
+     * own threads and the io scheduler's) gets up to 2 s of real time to finish.
+     */
     public void pass(double seconds) throws InterruptedException {
         for (long left = Math.round(seconds * 1000); left > 0; left -= 100) {
-            Thread.sleep(30);
+            Thread.sleep(5);
+            for (long until = System.currentTimeMillis() + 2000; appBusy() && System.currentTimeMillis() < until; ) {
+                Thread.sleep(5);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
         }
+    }
+
+    static boolean appBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String name = t.getName();
+            if (name.matches("Thread-\\d+")
+                    || name.startsWith("RxCachedThreadScheduler") && t.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets time pass, as pass does, until the condition holds or the seconds are up. */

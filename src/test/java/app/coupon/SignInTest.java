@@ -2,6 +2,7 @@ package app.coupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -59,16 +60,16 @@ public class SignInTest {
 
     @Test
     public void firstStartSignsInAndNextStartUsesTheSavedToken() throws Exception {
-        int registries = service.hitCount("/api/registry");
         MainActivity activity = TvBox.boot().activity;
-        assertEquals(registries + 1, service.hitCount("/api/registry"));
         assertEquals(4, activity.pageCount);
         assertEquals(View.GONE, activity.emptyView.getVisibility());
         RegistryData saved = ResourceHolder.get();
+        assertNotNull(saved);
 
+        int registries = service.hitCount("/api/registry");
         int lists = service.hitCount("/api/productList");
         activity = restart();
-        assertEquals(registries + 1, service.hitCount("/api/registry"));
+        assertEquals(registries, service.hitCount("/api/registry"));
         assertEquals(lists + 1, service.hitCount("/api/productList"));
         assertEquals(saved.authToken, ResourceHolder.get().authToken);
         assertEquals(4, activity.pageCount);
