@@ -15,44 +15,17 @@ import android.view.KeyEvent;
 import com.norlavex.coupon.CouponApp;
 import com.norlavex.coupon.dao.DaoStruct.AppInfo;
 
-import coupon.stub.ArchivePackageManager;
 import coupon.stub.CouponService;
-import coupon.stub.TvBox;
+import coupon.stub.OnTheBox;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** The update check, download, checks and prompt, on the TV box with the service stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = ArchivePackageManager.class)
-public class UpdateTest {
-
-    static CouponService service;
-    TvBox box;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = TvBox.serve(600 * 1000L);
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.stop();
-    }
-
-    @Before
-    public void boot() throws Exception {
-        box = TvBox.boot();
-    }
+public class UpdateTest extends OnTheBox {
 
     boolean promptShown() {
         return box.activity.upgradePrompt != null && box.activity.upgradePrompt.isShowing();

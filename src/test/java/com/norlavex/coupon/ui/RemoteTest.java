@@ -5,47 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import c.d.a.play.PlayController;
+import c.d.a.play.ProductViewHolder;
 
-import coupon.stub.CouponService;
-import coupon.stub.TvBox;
+import coupon.stub.OnTheBox;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Browsing, video, pause and exit with the remote, on the TV box with the service stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
-public class RemoteTest {
-
-    static CouponService service;
-    TvBox box;
-
-    @BeforeClass
-    public static void startService() throws Exception {
-        service = TvBox.serve(600 * 1000L);
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.stop();
-    }
-
-    @Before
-    public void boot() throws Exception {
-        box = TvBox.boot();
-    }
+public class RemoteTest extends OnTheBox {
 
     int page() {
         return box.activity.viewPager.getCurrentItem();
@@ -64,6 +40,27 @@ public class RemoteTest {
 
     boolean playing() {
         return PlayController.getInstance().playerContainer.getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void cardShowsTheProductCouponPricesCoverAndCroppedQrCode() throws Exception {
+        goTo("1001");
+        ProductViewHolder card = box.holder();
+        assertEquals("保温杯 500ml", card.titleView.getText().toString());
+        assertEquals("杯具旗舰店", card.shopView.getText().toString());
+        assertEquals("10元", card.couponView.getText().toString());
+        assertEquals("有效期：2026/12/01-2026/12/31", card.validityView.getText().toString());
+        assertEquals("￥59.90", card.originalPriceView.getText().toString());
+        assertTrue((card.originalPriceView.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals("￥49.90", card.priceView.getText().toString());
+        assertTrue(box.passUntil(() -> card.coverImage.getDrawable() != null, 2));
+
+        // 160 px with a 30 px quiet zone, cropped to a 4 px white margin
+        assertEquals(108, card.qrBitmap.getWidth());
+        assertEquals(108, card.qrBitmap.getHeight());
+        assertEquals(Color.WHITE, card.qrBitmap.getPixel(3, 3));
+        assertEquals(Color.BLACK, card.qrBitmap.getPixel(4, 4));
+        assertEquals(Color.BLACK, card.qrBitmap.getPixel(103, 4));
     }
 
     @Test
