@@ -13,6 +13,7 @@ import com.norlavex.coupon.ui.MainActivity;
 
 import coupon.stub.TvBox;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +24,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class StartTest {
 
+    @BeforeClass
+    public static void noService() {
+        System.setProperty("coupon.api.url", "http://127.0.0.1:9/");
+    }
+
     /** With no service to answer, the app starts into its first screen and shows the empty view. */
     @Test
     public void startsIntoTheVerticalPagerAndShowsTheEmptyViewWithoutProducts() throws Exception {
-        System.setProperty("coupon.api.url", "http://127.0.0.1:9/");
         MainActivity activity = TvBox.boot().activity;
 
         assertSame(RuntimeEnvironment.getApplication(), CouponApp.instance);
