@@ -38,8 +38,9 @@ PROPS
 update=$target/update
 mkdir -p "$update"
 version=$(grep -o '"versionCode": *[0-9]*' "$base/stubs/service/update.json" | grep -o '[0-9]*$')
+name=$(sed -n 's/.*"versionName": *"\([^"]*\)".*/\1/p' "$base/stubs/service/update.json")
 aapt package -f --auto-add-overlay -M "$manifest" -S "$base/src/main/res" "${res_args[@]}" -I "$framework" \
-  --version-code "$version" --version-name "$version.0" --replace-version -F "$update/update.apk"
+  --version-code "$version" --version-name "$name" --replace-version -F "$update/update.apk"
 if [ ! -f "$update/update.p12" ]; then
   keytool -genkeypair -keystore "$update/update.p12" -storetype PKCS12 -storepass android -alias update \
     -keyalg RSA -keysize 2048 -validity 3650 -dname CN=coupon-update >/dev/null 2>&1

@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -22,6 +24,7 @@ import com.norlavex.coupon.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,9 +58,10 @@ public class TvBox {
     public static void main(String[] args) throws Exception {
         CouponService service = serve(600 * 1000L);
         System.out.println("coupon service at " + service.baseUrl());
-        int code = JUnitCore.runClasses(TvBox.class).wasSuccessful() ? 0 : 1;
+        Result result = JUnitCore.runClasses(TvBox.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         service.stop();
-        System.exit(code);
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -226,8 +230,8 @@ public class TvBox {
         }
         View qrCover = activity.previewLayer;
         s.append("qr cover: ").append(shown(qrCover));
-        if (PlayController.getInstance().coverView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
-            android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) PlayController.getInstance().coverView.getDrawable()).getBitmap();
+        if (PlayController.getInstance().coverView.getDrawable() instanceof BitmapDrawable) {
+            Bitmap qr = ((BitmapDrawable) PlayController.getInstance().coverView.getDrawable()).getBitmap();
             s.append(", qr ").append(qr.getWidth()).append('x').append(qr.getHeight());
         }
         s.append('\n');

@@ -126,7 +126,7 @@ public class RemoteTest extends OnTheBox {
     }
 
     @Test
-    public void noVideoOrAFailureMovesOnAfterFifteenSeconds() throws Exception {
+    public void pageWithoutVideoMovesOnAfterFifteenSeconds() throws Exception {
         goTo("1004");
         int from = page();
         box.pass(14.5);
@@ -134,15 +134,35 @@ public class RemoteTest extends OnTheBox {
         assertEquals(from, page());
         box.pass(1);
         assertEquals((from + 1) % 4, page());
+    }
 
+    @Test
+    public void failedVideoMovesOnAfterFifteenSeconds() throws Exception {
         goTo("1001");
         box.pass(0.5);
         box.command("fail");
-        from = page();
+        int from = page();
         box.pass(14.9);
         assertEquals(from, page());
         box.pass(0.2);
         assertEquals((from + 1) % 4, page());
+    }
+
+    @Test
+    public void unansweredPageTimesOutAfterThreeSecondsThenMovesOnAfterFifteen() throws Exception {
+        System.setProperty("coupon.item.url", service.baseUrl() + "/missing?id=");
+        try {
+            goTo("1002");
+            int from = page();
+            box.pass(3.6);
+            assertNull(PlayController.getInstance().videoParser.listener);
+            box.pass(14);
+            assertEquals(from, page());
+            box.pass(1.2);
+            assertEquals((from + 1) % 4, page());
+        } finally {
+            service.pointAppHere();
+        }
     }
 
     @Test
