@@ -14,10 +14,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import c.d.a.play.PlayController;
 import c.d.a.play.ProductPagerAdapter;
 import c.d.a.play.ProductViewHolder;
+import c.d.a.play.UpgradeTipView;
 
 import com.norlavex.coupon.CouponApp;
 import com.norlavex.coupon.ui.MainActivity;
@@ -243,8 +245,16 @@ public class TvBox {
         s.append("pause panel: ").append(activity.hintLayer.getVisibility() == View.VISIBLE ? "open" : "closed").append('\n');
         s.append("empty view: ").append(shown(activity.emptyView)).append('\n');
         if (activity.upgradePrompt != null && activity.upgradePrompt.isShowing()) {
-            s.append("upgrade prompt: shown, text: ").append(activity.upgradePrompt.tipMessage.getText().toString().replace("\n", " | "))
-                    .append(", highlighted: ").append(activity.upgradePrompt.tipShown ? "upgrade" : "cancel").append('\n');
+            UpgradeTipView prompt = activity.upgradePrompt;
+            TextView lit = prompt.tipShown ? prompt.tipAction : prompt.tipTitle;
+            TextView other = prompt.tipShown ? prompt.tipTitle : prompt.tipAction;
+            int[] litAt = new int[2];
+            int[] otherAt = new int[2];
+            lit.getLocationOnScreen(litAt);
+            other.getLocationOnScreen(otherAt);
+            s.append("upgrade prompt: shown, text: ").append(prompt.tipMessage.getText().toString().replace("\n", " | "))
+                    .append(", highlighted: ").append(lit.getText()).append(litAt[0] < otherAt[0] ? " (left)" : " (right)")
+                    .append(", other: ").append(other.getText()).append('\n');
         } else {
             s.append("upgrade prompt: hidden\n");
         }

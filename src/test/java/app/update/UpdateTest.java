@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.norlavex.coupon.CouponApp;
 import com.norlavex.coupon.dao.DaoStruct.AppInfo;
@@ -29,6 +30,19 @@ public class UpdateTest extends OnTheBox {
 
     boolean promptShown() {
         return box.activity.upgradePrompt != null && box.activity.upgradePrompt.isShowing();
+    }
+
+    /** Where the highlighted (primary-coloured) prompt button and the other one stand on screen. */
+    int labelX(boolean lit) {
+        int primary = box.activity.getResources().getColor(com.norlavex.coupon.R.color.colorPrimary);
+        for (TextView label : new TextView[] {box.activity.upgradePrompt.tipAction, box.activity.upgradePrompt.tipTitle}) {
+            if ((label.getCurrentTextColor() == primary) == lit) {
+                int[] at = new int[2];
+                label.getLocationOnScreen(at);
+                return at[0];
+            }
+        }
+        throw new AssertionError("no " + (lit ? "lit" : "unlit") + " button");
     }
 
     /** The update info as the service gives it, with this md5 and version. */
@@ -60,8 +74,10 @@ public class UpdateTest extends OnTheBox {
 
         box.key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertFalse(box.activity.upgradePrompt.tipShown);
+        assertTrue(labelX(true) < labelX(false));
         box.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(box.activity.upgradePrompt.tipShown);
+        assertTrue(labelX(true) > labelX(false));
         box.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(promptShown());
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
