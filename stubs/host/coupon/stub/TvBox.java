@@ -215,6 +215,7 @@ public class TvBox {
     /** What the screen shows, one fact a line. */
     public String screen() {
         StringBuilder s = new StringBuilder();
+        PlayController pc = PlayController.getInstance();
         ProductViewHolder h = holder();
         if (activity.viewPager.getAdapter() != null) {
             s.append("page: ").append(activity.viewPager.getCurrentItem() + 1).append(" of ")
@@ -230,14 +231,12 @@ public class TvBox {
             s.append("price: ").append(h.priceView.getText()).append('\n');
             s.append("cover: ").append(shown(h.coverImage)).append(", play icon: ").append(shown(h.playIcon)).append('\n');
         }
-        View qrCover = activity.previewLayer;
-        s.append("qr cover: ").append(shown(qrCover));
-        if (PlayController.getInstance().coverView.getDrawable() instanceof BitmapDrawable) {
-            Bitmap qr = ((BitmapDrawable) PlayController.getInstance().coverView.getDrawable()).getBitmap();
+        s.append("qr cover: ").append(shown(activity.previewLayer));
+        if (pc.coverView.getDrawable() instanceof BitmapDrawable) {
+            Bitmap qr = ((BitmapDrawable) pc.coverView.getDrawable()).getBitmap();
             s.append(", qr ").append(qr.getWidth()).append('x').append(qr.getHeight());
         }
         s.append('\n');
-        PlayController pc = PlayController.getInstance();
         ViewGroup.LayoutParams lp = pc.playerView.getLayoutParams();
         s.append("player: ").append(shown(pc.playerContainer)).append(", path: ").append(video().getVideoPath())
                 .append(", ").append(video().getCurrentVideoState() == ShadowVideoView.PAUSE ? "paused" : "not paused")

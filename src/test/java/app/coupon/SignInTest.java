@@ -14,16 +14,11 @@ import com.norlavex.coupon.dao.DaoStruct.Product;
 import com.norlavex.coupon.dao.DaoStruct.RegistryData;
 import com.norlavex.coupon.ui.MainActivity;
 
-import coupon.stub.ArchivePackageManager;
-import coupon.stub.CouponService;
+import coupon.stub.OnTheBox;
 import coupon.stub.TvBox;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -35,21 +30,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = ArchivePackageManager.class)
-public class SignInTest {
+public class SignInTest extends OnTheBox {
 
     static final long TOKEN_LIFE = 4000;
-    static CouponService service;
 
+    /** Hides OnTheBox's, so that this class's service gives tokens a short life. */
     @BeforeClass
     public static void startService() throws Exception {
         service = TvBox.serve(TOKEN_LIFE);
-    }
-
-    @AfterClass
-    public static void stopService() {
-        service.stop();
     }
 
     /** The app started again: CouponApp loads the products anew, then the launcher activity. */
@@ -60,7 +48,7 @@ public class SignInTest {
 
     @Test
     public void firstStartSignsInAndNextStartUsesTheSavedToken() throws Exception {
-        MainActivity activity = TvBox.boot().activity;
+        MainActivity activity = box.activity;
         assertEquals(4, activity.pageCount);
         assertEquals(View.GONE, activity.emptyView.getVisibility());
         RegistryData saved = ResourceHolder.get();
@@ -77,7 +65,6 @@ public class SignInTest {
 
     @Test
     public void expiredTokenIsRefreshedSavedAndTheListFetchedAgain() throws Exception {
-        TvBox.boot();
         String first = ResourceHolder.get().authToken;
         Thread.sleep(TOKEN_LIFE + 100);
 
@@ -90,7 +77,6 @@ public class SignInTest {
 
     @Test
     public void expiredTokenIsRefreshedBeforeTheUpdateCheck() throws Exception {
-        TvBox box = TvBox.boot();
         Thread.sleep(TOKEN_LIFE + 100);
         int refreshes = service.hitCount("/api/refreshAuthToken");
         assertTrue(box.passUntil(() -> box.activity.upgradePrompt != null, 15));
@@ -99,7 +85,6 @@ public class SignInTest {
 
     @Test
     public void failedRefreshOrAnErrorStatusShowsTheEmptyView() throws Exception {
-        TvBox.boot();
         RegistryData saved = ResourceHolder.get();
         // Another client refreshes the token first, so the saved one is replaced and can't be refreshed.
         String answer = get("/api/refreshAuthToken?userId=" + saved.userId + "&authToken=" + saved.authToken);

@@ -38,6 +38,14 @@ public class RemoteTest extends OnTheBox {
         assertEquals(id, PlayController.getInstance().products.get(page()).id);
     }
 
+    /** The page stays for the first seconds, and the next one (wrapping) shows once the further seconds pass. */
+    void staysThenMovesOn(int from, double stays, double further) throws InterruptedException {
+        box.pass(stays);
+        assertEquals(from, page());
+        box.pass(further);
+        assertEquals((from + 1) % 4, page());
+    }
+
     boolean playing() {
         return PlayController.getInstance().playerContainer.getVisibility() == View.VISIBLE;
     }
@@ -119,10 +127,7 @@ public class RemoteTest extends OnTheBox {
         box.key(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(box.passUntil(() -> playing() || PlayController.getInstance().delayTimer.callback != null, 3));
         box.command("end");
-        box.pass(4.9);
-        assertEquals(3, page());
-        box.pass(0.2);
-        assertEquals(0, page());
+        staysThenMovesOn(3, 4.9, 0.2);
     }
 
     @Test
@@ -141,11 +146,7 @@ public class RemoteTest extends OnTheBox {
         goTo("1001");
         box.pass(0.5);
         box.command("fail");
-        int from = page();
-        box.pass(14.9);
-        assertEquals(from, page());
-        box.pass(0.2);
-        assertEquals((from + 1) % 4, page());
+        staysThenMovesOn(page(), 14.9, 0.2);
     }
 
     @Test
@@ -156,10 +157,7 @@ public class RemoteTest extends OnTheBox {
             int from = page();
             box.pass(3.6);
             assertNull(PlayController.getInstance().videoParser.listener);
-            box.pass(14);
-            assertEquals(from, page());
-            box.pass(1.2);
-            assertEquals((from + 1) % 4, page());
+            staysThenMovesOn(from, 14, 1.2);
         } finally {
             service.pointAppHere();
         }
@@ -187,10 +185,7 @@ public class RemoteTest extends OnTheBox {
         box.key(KeyEvent.KEYCODE_BACK);
         assertEquals(View.INVISIBLE, box.activity.hintLayer.getVisibility());
         assertFalse(box.activity.isFinishing());
-        box.pass(14);
-        assertEquals(paused, page());
-        box.pass(1.2);
-        assertEquals((paused + 1) % 4, page());
+        staysThenMovesOn(paused, 14, 1.2);
     }
 
     @Test
