@@ -30,7 +30,6 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -287,7 +286,7 @@ public class CouponRepository {
                     UpdateHelper.checkUpdate(upReq2.data);
                     return;
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // 网络异常
                 Log.i(TAG, "update request error");
                 e.printStackTrace();

@@ -87,10 +87,10 @@ public class DeviceMac {
                     macSerial = "";
                 }
             }else if (23 <= sdkVersion && sdkVersion < 24) {
-                try {
+                try (BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
                     // readLine returns null on an empty file; the isEmpty check below turns that
                     // into "".
-                    macSerial = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address"))).readLine();
+                    macSerial = reader.readLine();
                 } catch (IOException e) {
                     e.printStackTrace();
                     macSerial = "";

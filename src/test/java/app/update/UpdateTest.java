@@ -87,6 +87,18 @@ public class UpdateTest extends OnTheBox {
     }
 
     @Test
+    public void failedUpdateAnswerOffersNothing() throws Exception {
+        service.updateFile = new File("target/update/none.apk"); // the service answers 500
+        try {
+            box.pass(11);
+        } finally {
+            service.updateFile = new File("target/update/update.apk");
+        }
+        assertTrue(service.hitCount("/api/update") > 0);
+        assertFalse(promptShown());
+    }
+
+    @Test
     public void md5MatchesInEitherCaseOnly() throws Exception {
         check(info("0123456789abcdef0123456789abcdef", 2));
         assertFalse(promptShown());

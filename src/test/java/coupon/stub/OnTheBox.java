@@ -1,11 +1,18 @@
 package coupon.stub;
 
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Runs each test on a freshly booted TV box, with the coupon service stand-in beside it. */
 @RunWith(RobolectricTestRunner.class)
@@ -14,6 +21,8 @@ public abstract class OnTheBox {
 
     protected static CouponService service;
     protected TvBox box;
+    /** What ended one of the app's own threads; on a device that ends the app. */
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startService() throws Exception {
@@ -27,6 +36,13 @@ public abstract class OnTheBox {
 
     @Before
     public void boot() throws Exception {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         box = TvBox.boot();
+    }
+
+    @After
+    public void noThreadCrashed() {
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

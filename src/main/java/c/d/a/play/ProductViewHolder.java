@@ -83,9 +83,9 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
     String curPrice = "￥"+product.realPrice;
     priceView.setText(curPrice);
 
-    // Drops the bitmap from the previous bind before a new one is built for this product.
+    // Drops the bitmap from the previous bind before a new one is built for this product. It is not
+    // recycled, as the QR cover may still show it.
     if (qrBitmap != null){
-      qrBitmap.recycle();
       qrBitmap = null;
     }
     String content = product.shareUrl;

@@ -1,7 +1,5 @@
 package c.d.a.spider;
 
-import java.io.IOException;
-
 /**
  * 在子线程中解析商品页的视频地址
  */
@@ -10,7 +8,7 @@ public class ParseTask implements Runnable{
   public final VideoParser parser;
 
   /**
-   * Runs the page fetch off the calling thread. An IOException is only logged, and nothing is
+   * Runs the page fetch off the calling thread. An exception is only logged, and nothing is
    * reported to the listener.
    */
   @Override
@@ -18,7 +16,7 @@ public class ParseTask implements Runnable{
 
     try {
       parser.parse2(parser.pageUrl);
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
 

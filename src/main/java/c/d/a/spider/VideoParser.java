@@ -37,21 +37,24 @@ public class VideoParser {
     @Override
     public void run() {
 
-      if(listener!=null){
-        webView.stopLoading();
+      synchronized (VideoParser.this) {
+        if(listener!=null){
+          webView.stopLoading();
 
-        ((VideoParseCallback) listener).onError("video parse time out");
+          ((VideoParseCallback) listener).onError("video parse time out");
 
-        listener = null;
+          listener = null;
 
 
+        }
       }
     }
   };
 
   /**
    * Fetches the page with a desktop User-Agent and searches the HTML for a video address. It runs
-   * on the ParseTask thread, so the callbacks run on that thread too.
+   * on the ParseTask thread, so the callbacks run on that thread too. Under the timeout's lock, a
+   * result reaches the listener only while mUrl is still the page asked for, and then clears it.
    */
   public final void parse2(String mUrl) throws IOException {
     Connection.Response response = Jsoup.connect(mUrl)
@@ -76,9 +79,12 @@ public class VideoParser {
         Log.d(TAG,"PARSE URLcrawl video url:"+cloudVideoUrl);
 
         if(!TextUtils.isEmpty(cloudVideoUrl) ){
-          handler.removeCallbacks(timeoutTask);
-          if(listener!=null){
-            ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
+          synchronized (this) {
+            if(listener!=null && mUrl.equals(pageUrl)){
+              handler.removeCallbacks(timeoutTask);
+              ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
+              listener = null;
+            }
           }
         }
       }
@@ -94,9 +100,12 @@ public class VideoParser {
         Log.d(TAG,"PARSE URLcrawl video url:"+cloudVideoUrl);
 
         if(!TextUtils.isEmpty(cloudVideoUrl) ){
-          handler.removeCallbacks(timeoutTask);
-          if(listener!=null){
-            ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
+          synchronized (this) {
+            if(listener!=null && mUrl.equals(pageUrl)){
+              handler.removeCallbacks(timeoutTask);
+              ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
+              listener = null;
+            }
           }
         }
       }
@@ -104,10 +113,12 @@ public class VideoParser {
 
     } else {
       //当前无视频
-      handler.removeCallbacks(timeoutTask);
-      if(listener!=null){
-        ((VideoParseCallback) listener).onError("This goods has no video");
-
+      synchronized (this) {
+        if(listener!=null && mUrl.equals(pageUrl)){
+          handler.removeCallbacks(timeoutTask);
+          ((VideoParseCallback) listener).onError("This goods has no video");
+          listener = null;
+        }
       }
 
     }

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // tipShown tracks focus: true means the upgrade button is focused, false means
                 // cancel.
-                if (this.upgradePrompt != null) {
+                if (this.upgradePrompt != null && this.upgradePrompt.isShowing()) {
 
                     UpgradeTipView prompt = this.upgradePrompt;
                     if (!prompt.tipShown) {

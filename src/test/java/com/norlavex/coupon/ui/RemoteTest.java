@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import coupon.stub.OnTheBox;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
 
 /** Browsing, video, pause and exit with the remote, on the TV box with the service stand-in. */
 public class RemoteTest extends OnTheBox {
@@ -123,6 +127,21 @@ public class RemoteTest extends OnTheBox {
     }
 
     @Test
+    public void pageAnsweringAfterTheNextWasAskedForIsNotPlayedThere() throws Exception {
+        service.pageDelayMillis = 500;
+        try {
+            goTo("1002");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            goTo("1003");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertTrue(box.passUntil(this::playing, 2));
+            assertEquals("http://cloud.video.example/play/u/770011/p/1/e/6/t/1/260002.mp4", box.video().getVideoPath());
+        } finally {
+            service.pageDelayMillis = 0;
+        }
+    }
+
+    @Test
     public void endMovesOnAfterFiveSecondsAndFromTheLastPageToTheFirst() throws Exception {
         box.key(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(box.passUntil(() -> playing() || PlayController.getInstance().delayTimer.callback != null, 3));
@@ -158,6 +177,18 @@ public class RemoteTest extends OnTheBox {
             box.pass(3.6);
             assertNull(PlayController.getInstance().videoParser.listener);
             staysThenMovesOn(from, 14, 1.2);
+        } finally {
+            service.pointAppHere();
+        }
+    }
+
+    @Test
+    public void malformedPageAddressTimesOutAfterThreeSeconds() throws Exception {
+        System.setProperty("coupon.item.url", "item.htm?id=");
+        try {
+            goTo("1002");
+            box.pass(3.6);
+            assertNull(PlayController.getInstance().videoParser.listener);
         } finally {
             service.pointAppHere();
         }
