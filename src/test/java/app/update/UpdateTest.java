@@ -88,11 +88,12 @@ public class UpdateTest extends OnTheBox {
 
     @Test
     public void failedUpdateAnswerOffersNothing() throws Exception {
+        File served = service.updateFile;
         service.updateFile = new File("target/update/none.apk"); // the service answers 500
         try {
             box.pass(11);
         } finally {
-            service.updateFile = new File("target/update/update.apk");
+            service.updateFile = served;
         }
         assertTrue(service.hitCount("/api/update") > 0);
         assertFalse(promptShown());

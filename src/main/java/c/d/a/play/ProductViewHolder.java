@@ -85,9 +85,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 
     // Drops the bitmap from the previous bind before a new one is built for this product. It is not
     // recycled, as the QR cover may still show it.
-    if (qrBitmap != null){
-      qrBitmap = null;
-    }
+    qrBitmap = null;
     String content = product.shareUrl;
     int qrCodeDimension = ResourceHolder.getPixelSize(R.dimen.qr_code_size);
     Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
