@@ -245,8 +245,8 @@ public class TvBox {
         s.append("empty view: ").append(shown(activity.emptyView)).append('\n');
         if (activity.upgradePrompt != null && activity.upgradePrompt.isShowing()) {
             UpgradeTipView prompt = activity.upgradePrompt;
-            TextView lit = prompt.tipShown ? prompt.tipAction : prompt.tipTitle;
-            TextView other = prompt.tipShown ? prompt.tipTitle : prompt.tipAction;
+            TextView lit = prompt.upgradeFocused ? prompt.upgradeButton : prompt.cancelButton;
+            TextView other = prompt.upgradeFocused ? prompt.cancelButton : prompt.upgradeButton;
             int[] litAt = new int[2];
             int[] otherAt = new int[2];
             lit.getLocationOnScreen(litAt);

@@ -35,7 +35,7 @@ public class UpdateTest extends OnTheBox {
     /** Where the highlighted (primary-coloured) prompt button and the other one stand on screen. */
     int labelX(boolean lit) {
         int primary = box.activity.getResources().getColor(com.norlavex.coupon.R.color.colorPrimary);
-        for (TextView label : new TextView[] {box.activity.upgradePrompt.tipAction, box.activity.upgradePrompt.tipTitle}) {
+        for (TextView label : new TextView[] {box.activity.upgradePrompt.upgradeButton, box.activity.upgradePrompt.cancelButton}) {
             if ((label.getCurrentTextColor() == primary) == lit) {
                 int[] at = new int[2];
                 label.getLocationOnScreen(at);
@@ -69,14 +69,14 @@ public class UpdateTest extends OnTheBox {
     public void newerVersionIsOfferedAndUpgradeStartsTheInstaller() throws Exception {
         assertTrue(box.passUntil(this::promptShown, 15));
         assertEquals("修复播放卡顿\n新增商品分类\n", box.activity.upgradePrompt.tipMessage.getText().toString());
-        assertTrue(box.activity.upgradePrompt.tipShown);
+        assertTrue(box.activity.upgradePrompt.upgradeFocused);
         assertTrue(new File(UpdateHelper.getApkDir(), "2.apk").isFile());
 
         box.key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertFalse(box.activity.upgradePrompt.tipShown);
+        assertFalse(box.activity.upgradePrompt.upgradeFocused);
         assertTrue(labelX(true) < labelX(false));
         box.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(box.activity.upgradePrompt.tipShown);
+        assertTrue(box.activity.upgradePrompt.upgradeFocused);
         assertTrue(labelX(true) > labelX(false));
         box.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(promptShown());

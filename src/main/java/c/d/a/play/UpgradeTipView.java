@@ -13,11 +13,11 @@ import com.norlavex.coupon.dao.DaoStruct;
 
 public class UpgradeTipView extends RelativeLayout {
 
-  public TextView tipTitle = null;
-  public TextView tipAction = null;
+  public TextView cancelButton = null;
+  public TextView upgradeButton = null;
   public TextView tipMessage = null;
 
-  public boolean tipShown = true;
+  public boolean upgradeFocused = true;
   public DaoStruct.UpgradeEvent upgradeEvent = null;
 
 
@@ -25,7 +25,7 @@ public class UpgradeTipView extends RelativeLayout {
    * Highlighted labels get the primary colour and the highlight background. Other labels get white
    * text on the normal background.
    */
-  public final void styleLabel(TextView label, boolean highlight){
+  public final void setButtonFocused(TextView label, boolean highlight){
     int color = getResources().getColor(R.color.white);
     int background_res = R.drawable.icon_bg_normal;
     if(highlight){
@@ -41,25 +41,25 @@ public class UpgradeTipView extends RelativeLayout {
     super(context);
     LayoutInflater.from(getContext()).inflate(R.layout.upgrade_tip_layout, this, true);
 
-    // Starts hidden. isShowing reads only the visibility, not tipShown.
+    // Starts hidden. isShowing reads only the visibility, not upgradeFocused.
     this.setVisibility(View.INVISIBLE);
 
-    tipTitle = findViewById(R.id.upgrade_title);
-    tipAction = findViewById(R.id.upgrade_action);
+    cancelButton = findViewById(R.id.upgrade_title);
+    upgradeButton = findViewById(R.id.upgrade_action);
 
     tipMessage = findViewById(R.id.upgrade_message);
   }
 
   /**
-   * Restores the initial fields and hides the view, with the action label highlighted and the
-   * title label in normal style.
+   * Restores the initial fields and hides the view, with the upgrade button focused and the
+   * cancel button not.
    */
   public void reset(){
-    tipShown = true;
+    upgradeFocused = true;
     upgradeEvent = null;
 
-    styleLabel(tipAction,true);
-    styleLabel(tipTitle,false);
+    setButtonFocused(upgradeButton,true);
+    setButtonFocused(cancelButton,false);
     this.setVisibility(View.INVISIBLE);
   }
 

@@ -158,15 +158,15 @@ public class MainActivity extends AppCompatActivity {
         switch (code) {
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
 
-                // tipShown tracks focus: true means the upgrade button is focused, false means
+                // upgradeFocused is true while the upgrade button is focused, false while it is
                 // cancel.
                 if (this.upgradePrompt != null && this.upgradePrompt.isShowing()) {
 
                     UpgradeTipView prompt = this.upgradePrompt;
-                    if (!prompt.tipShown) {
-                        prompt.tipShown = true;
-                        prompt.styleLabel(prompt.tipAction, true);
-                        prompt.styleLabel(prompt.tipTitle, false);
+                    if (!prompt.upgradeFocused) {
+                        prompt.upgradeFocused = true;
+                        prompt.setButtonFocused(prompt.upgradeButton, true);
+                        prompt.setButtonFocused(prompt.cancelButton, false);
                     }
 
                     return true;
@@ -178,10 +178,10 @@ public class MainActivity extends AppCompatActivity {
                 if (this.upgradePrompt != null && this.upgradePrompt.isShowing()) {
 
                     UpgradeTipView prompt = this.upgradePrompt;
-                    if (prompt.tipShown) {
-                        prompt.tipShown = false;
-                        prompt.styleLabel(prompt.tipAction, false);
-                        prompt.styleLabel(prompt.tipTitle, true);
+                    if (prompt.upgradeFocused) {
+                        prompt.upgradeFocused = false;
+                        prompt.setButtonFocused(prompt.upgradeButton, false);
+                        prompt.setButtonFocused(prompt.cancelButton, true);
                     }
 
                     return true;
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
                 if (this.upgradePrompt != null && this.upgradePrompt.isShowing()) {
                     UpgradeTipView prompt = this.upgradePrompt;
                     // The focused button decides the result: 1 for upgrade, 0 for cancel.
-                    int result = prompt.tipShown ? 1 : 0;
+                    int result = prompt.upgradeFocused ? 1 : 0;
                     DaoStruct.UpgradeEvent listener = prompt.upgradeEvent;
                     if (listener != null) {
                         listener.event(result);
@@ -358,11 +358,11 @@ public class MainActivity extends AppCompatActivity {
 
             // show the prompt with the upgrade button focused
             UpgradeTipView prompt = MainActivity.this.upgradePrompt;
-            prompt.tipShown = true;
+            prompt.upgradeFocused = true;
             prompt.upgradeEvent = upgradeEvent;
             prompt.tipMessage.setText(appInfo.contentNote);
-            prompt.styleLabel(prompt.tipAction, true);
-            prompt.styleLabel(prompt.tipTitle, false);
+            prompt.setButtonFocused(prompt.upgradeButton, true);
+            prompt.setButtonFocused(prompt.cancelButton, false);
             prompt.setVisibility(View.VISIBLE);
             Log.i("test", "update info show");
         }
