@@ -37,7 +37,7 @@ public class PlayController {
 
   public VideoParser videoParser = null;
 
-  public boolean switchPending = false;
+  public boolean paused = false;
 
   public static PlayController instance = null;
 

@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            if (PlayController.getInstance().switchPending) {
+            if (PlayController.getInstance().paused) {
                 PlayController playController = PlayController.getInstance();
-                playController.switchPending = false;
+                playController.paused = false;
                 playController.playerView.setPaused(false);
                 playController.scheduleNextPlay(true);
                 this.setPanelVisible(false);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Paging is blocked while playback is paused for the panel.
-                if(PlayController.getInstance().switchPending) {
+                if(PlayController.getInstance().paused) {
                     return true;
                 }
 
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
-                if(PlayController.getInstance().switchPending) {
+                if(PlayController.getInstance().paused) {
                     return true;
                 }
 
@@ -253,19 +253,19 @@ public class MainActivity extends AppCompatActivity {
 
                     // Center toggles pause. Pausing cancels the delay timer, resuming schedules
                     // the next play, and the panel follows the paused state.
-                    boolean switchPending = PlayController.getInstance().switchPending;
+                    boolean paused = PlayController.getInstance().paused;
 
                     PlayController playController = PlayController.getInstance();
-                    playController.switchPending = !switchPending;
-                    playController.playerView.setPaused(playController.switchPending);
+                    playController.paused = !paused;
+                    playController.playerView.setPaused(playController.paused);
 
-                    if (playController.switchPending) {
+                    if (playController.paused) {
                         playController.delayTimer.stop();
                     } else {
                         playController.scheduleNextPlay(true);
                     }
 
-                    this.setPanelVisible(playController.switchPending);
+                    this.setPanelVisible(playController.paused);
 
                     return true;
                 }
