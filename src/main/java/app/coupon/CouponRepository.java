@@ -152,7 +152,7 @@ public class CouponRepository {
 
                 // 4.用户注册请求
                 Log.i(TAG, "registry request start");
-                Call<ResponseBody> reqReg = api.registry(Long.toString(timestamp), DeviceMac.md5Hex(timestamp + "YOUR_APP_KEY"), DeviceMac.getMacAddress2());
+                Call<ResponseBody> reqReg = api.registry(Long.toString(timestamp), DeviceMac.md5Hex(timestamp + "YOUR_APP_KEY"), DeviceMac.getMacAddress());
                 String regRes = reqReg.execute().body().string();
                 Registry reg = new Gson().fromJson(regRes, Registry.class);
                 if (200 != reg.status) {

@@ -24,7 +24,7 @@ public class DeviceMac {
      * empty, it falls back to a Wi-Fi address chosen by SDK level. Never returns null; "" means
      * nothing was found.
      */
-    public static String getMacAddress2(){
+    public static String getMacAddress(){
         String macSerial = null;
         try {
             int sdkVersion = Build.VERSION.SDK_INT;

@@ -15,7 +15,7 @@ public class ParseTask implements Runnable{
   public void run() {
 
     try {
-      parser.parse2(parser.pageUrl);
+      parser.parse(parser.pageUrl);
     } catch (Exception e) {
       e.printStackTrace();
     }

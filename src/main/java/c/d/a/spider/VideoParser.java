@@ -54,14 +54,14 @@ public class VideoParser {
   /**
    * Fetches the page with a desktop User-Agent and searches the HTML for a video address. It runs
    * on the ParseTask thread, so the callbacks run on that thread too. Under the timeout's lock, a
-   * result reaches the listener only while mUrl is still the page asked for, and then clears it.
+   * result reaches the listener only while url is still the page asked for, and then clears it.
    */
-  public final void parse2(String mUrl) throws IOException {
-    Connection.Response response = Jsoup.connect(mUrl)
+  public final void parse(String url) throws IOException {
+    Connection.Response response = Jsoup.connect(url)
         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/79.0.3945.117 Safari/537.36")
         .execute();
 
-    Log.d(TAG,"PARSE URLcrawl:"+mUrl);
+    Log.d(TAG,"PARSE URLcrawl:"+url);
 
     //以字符串形式读取页面内容
     String html = response.body();
@@ -80,7 +80,7 @@ public class VideoParser {
 
         if(!TextUtils.isEmpty(cloudVideoUrl) ){
           synchronized (this) {
-            if(listener!=null && mUrl.equals(pageUrl)){
+            if(listener!=null && url.equals(pageUrl)){
               handler.removeCallbacks(timeoutTask);
               ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
               listener = null;
@@ -101,7 +101,7 @@ public class VideoParser {
 
         if(!TextUtils.isEmpty(cloudVideoUrl) ){
           synchronized (this) {
-            if(listener!=null && mUrl.equals(pageUrl)){
+            if(listener!=null && url.equals(pageUrl)){
               handler.removeCallbacks(timeoutTask);
               ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
               listener = null;
@@ -114,7 +114,7 @@ public class VideoParser {
     } else {
       //当前无视频
       synchronized (this) {
-        if(listener!=null && mUrl.equals(pageUrl)){
+        if(listener!=null && url.equals(pageUrl)){
           handler.removeCallbacks(timeoutTask);
           ((VideoParseCallback) listener).onError("This goods has no video");
           listener = null;
