@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import app.cache.ResourceHolder;
+import app.cache.TokenCache;
 import app.update.UpdateHelper;
 import app.util.DeviceMac;
 
@@ -71,7 +71,7 @@ public class CouponRepository {
             try {
 
                 // 1.获取缓存的token
-                RegistryData cachedToken = ResourceHolder.get();
+                RegistryData cachedToken = TokenCache.get();
                 if (cachedToken != null) {
 
                     Log.i(TAG, "use cached token");
@@ -115,7 +115,7 @@ public class CouponRepository {
                         // 缓存新的token
                         if (!TextUtils.isEmpty(userId)
                                 && !TextUtils.isEmpty(authToken)) {
-                            ResourceHolder.save(cachedToken);
+                            TokenCache.save(cachedToken);
                         }
 
                         // 5.重新获取商品列表
@@ -167,7 +167,7 @@ public class CouponRepository {
                 // 5.缓存token
                 if (!TextUtils.isEmpty(userId)
                         && !TextUtils.isEmpty(authToken)) {
-                    ResourceHolder.save(res);
+                    TokenCache.save(res);
                 }
 
                 // 6.商品列表获取请求
@@ -268,7 +268,7 @@ public class CouponRepository {
                     // 缓存新的token
                     if (!TextUtils.isEmpty(userId)
                             && !TextUtils.isEmpty(authToken)) {
-                        ResourceHolder.save(registryData);
+                        TokenCache.save(registryData);
                     }
 
                     // 重新发起更新请求

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import app.cache.ResourceHolder;
+import app.cache.TokenCache;
 
 import com.norlavex.coupon.CouponApp;
 import com.norlavex.coupon.dao.DaoStruct.Product;
@@ -51,7 +51,7 @@ public class SignInTest extends OnTheBox {
         MainActivity activity = box.activity;
         assertEquals(4, activity.pageCount);
         assertEquals(View.GONE, activity.emptyView.getVisibility());
-        RegistryData saved = ResourceHolder.get();
+        RegistryData saved = TokenCache.get();
         assertNotNull(saved);
 
         int registries = service.hitCount("/api/registry");
@@ -59,19 +59,19 @@ public class SignInTest extends OnTheBox {
         activity = restart();
         assertEquals(registries, service.hitCount("/api/registry"));
         assertEquals(lists + 1, service.hitCount("/api/productList"));
-        assertEquals(saved.authToken, ResourceHolder.get().authToken);
+        assertEquals(saved.authToken, TokenCache.get().authToken);
         assertEquals(4, activity.pageCount);
     }
 
     @Test
     public void expiredTokenIsRefreshedSavedAndTheListFetchedAgain() throws Exception {
-        String first = ResourceHolder.get().authToken;
+        String first = TokenCache.get().authToken;
         Thread.sleep(TOKEN_LIFE + 100);
 
         int refreshes = service.hitCount("/api/refreshAuthToken");
         MainActivity activity = restart();
         assertEquals(refreshes + 1, service.hitCount("/api/refreshAuthToken"));
-        assertNotEquals(first, ResourceHolder.get().authToken);
+        assertNotEquals(first, TokenCache.get().authToken);
         assertEquals(4, activity.pageCount);
     }
 
@@ -85,7 +85,7 @@ public class SignInTest extends OnTheBox {
 
     @Test
     public void failedRefreshOrAnErrorStatusShowsTheEmptyView() throws Exception {
-        RegistryData saved = ResourceHolder.get();
+        RegistryData saved = TokenCache.get();
         // Another client refreshes the token first, so the saved one is replaced and can't be refreshed.
         String answer = get("/api/refreshAuthToken?userId=" + saved.userId + "&authToken=" + saved.authToken);
         assertTrue(answer, answer.contains("\"status\":200"));
@@ -96,7 +96,7 @@ public class SignInTest extends OnTheBox {
         assertEquals(View.VISIBLE, activity.emptyView.getVisibility());
 
         saved.userId = "nobody";
-        ResourceHolder.save(saved);
+        TokenCache.save(saved);
         activity = restart();
         assertTrue(CouponApp.instance.service.products.getValue().isEmpty());
         assertEquals(View.VISIBLE, activity.emptyView.getVisibility());

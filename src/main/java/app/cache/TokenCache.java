@@ -9,7 +9,7 @@ import com.norlavex.coupon.dao.DaoStruct.RegistryData;
 /**
  * Keeps the sign-in token in the "appdata" preferences, so that it lasts across starts.
  */
-public class ResourceHolder {
+public class TokenCache {
 
     private static SharedPreferences prefs() {
         return CouponApp.instance.getSharedPreferences("appdata", Context.MODE_PRIVATE);
