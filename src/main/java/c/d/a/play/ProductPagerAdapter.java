@@ -44,7 +44,7 @@ public class ProductPagerAdapter extends RecyclerView.Adapter<ProductViewHolder>
    */
   public ProductViewHolder getHolder(int position){
     if(holderCache.containsKey(position)){
-      return holderCache.get(Integer.valueOf(position));
+      return holderCache.get(position);
     }else{
       return null;
     }

@@ -57,8 +57,6 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
   }
 
   public void bind(DaoStruct.Product product){
-    String coverUrl = product.pic;
-
     coverImage.setVisibility(View.VISIBLE);
 
     Glide.with(coverImage)

@@ -23,10 +23,9 @@ public class ProductViewModel extends ViewModel {
 
     // Publishes the fetched list. On failure it publishes an empty list, so observers always
     // receive a value.
-    repository.fetchProducts().subscribe(new SingleObserver() {
+    repository.fetchProducts().subscribe(new SingleObserver<List<DaoStruct.Product>>() {
       @Override
-      public void onSuccess(Object o) {
-        List productList = (List) o;
+      public void onSuccess(List<DaoStruct.Product> productList) {
         products.postValue(productList);
 
         // The update check runs 10 s after every successful load, on the main handler.
@@ -40,7 +39,7 @@ public class ProductViewModel extends ViewModel {
       }
       @Override
       public void onError(Throwable e) {
-        products.postValue(new ArrayList());
+        products.postValue(new ArrayList<>());
       }
     });
 

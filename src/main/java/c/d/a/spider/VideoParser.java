@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
-import c.d.a.play.VideoParseCallback;
-
 import com.norlavex.coupon.CouponApp;
 
 import org.jsoup.Connection;
@@ -27,6 +25,8 @@ public class VideoParser {
   public String pageUrl = "";
 
   public interface ParseListener{
+    void onSuccess(String result);
+    void onError(String errInfo);
   }
 
   /**
@@ -41,7 +41,7 @@ public class VideoParser {
         if(listener!=null){
           webView.stopLoading();
 
-          ((VideoParseCallback) listener).onError("video parse time out");
+          listener.onError("video parse time out");
 
           listener = null;
 
@@ -82,7 +82,7 @@ public class VideoParser {
           synchronized (this) {
             if(listener!=null && url.equals(pageUrl)){
               handler.removeCallbacks(timeoutTask);
-              ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
+              listener.onSuccess(cloudVideoUrl);
               listener = null;
             }
           }
@@ -103,7 +103,7 @@ public class VideoParser {
           synchronized (this) {
             if(listener!=null && url.equals(pageUrl)){
               handler.removeCallbacks(timeoutTask);
-              ((VideoParseCallback) listener).onSuccess(cloudVideoUrl);
+              listener.onSuccess(cloudVideoUrl);
               listener = null;
             }
           }
@@ -116,7 +116,7 @@ public class VideoParser {
       synchronized (this) {
         if(listener!=null && url.equals(pageUrl)){
           handler.removeCallbacks(timeoutTask);
-          ((VideoParseCallback) listener).onError("This goods has no video");
+          listener.onError("This goods has no video");
           listener = null;
         }
       }

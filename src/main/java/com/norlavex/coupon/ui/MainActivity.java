@@ -293,12 +293,12 @@ public class MainActivity extends AppCompatActivity {
         // Keeps the display on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        rootLayout = (ConstraintLayout)findViewById(R.id.main_layout);
+        rootLayout = findViewById(R.id.main_layout);
 
-        PlayerView playerView = (PlayerView)findViewById(R.id.video_preview);
-        RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.touch_container);
-        viewPager = (ViewPager2) findViewById(R.id.view_pager);
-        emptyView = (TextView) findViewById(R.id.img_empty);
+        PlayerView playerView = findViewById(R.id.video_preview);
+        RelativeLayout mainLayout = findViewById(R.id.touch_container);
+        viewPager = findViewById(R.id.view_pager);
+        emptyView = findViewById(R.id.img_empty);
 
         bannerImage = findViewById(R.id.panel_banner);
 
@@ -325,14 +325,11 @@ public class MainActivity extends AppCompatActivity {
 
         UpdateHelper.listener = this.upgradeListener;
 
-        CouponApp.instance.service.products.observe(this, new Observer() {
+        CouponApp.instance.service.products.observe(this, new Observer<List<DaoStruct.Product>>() {
             @Override
-            @SuppressWarnings("unchecked")
-            public void onChanged(Object value) {
+            public void onChanged(List<DaoStruct.Product> products) {
                 // The list is shown first; then the controller's parsedUrls is cleared before
                 // products is replaced.
-                List<DaoStruct.Product> products = (List<DaoStruct.Product>) value;
-
                 MainActivity.this.showProducts(products);
 
                 PlayController playController = PlayController.getInstance();

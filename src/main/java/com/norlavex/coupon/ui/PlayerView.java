@@ -38,7 +38,7 @@ public class PlayerView extends RelativeLayout {
     public final void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.video_player_view, this, true);
 
-        videoView = (MVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         MediaController mediaController = new MediaController(getContext());
         mediaController.setVisibility(View.GONE);
         videoView.setMediaController(mediaController);
