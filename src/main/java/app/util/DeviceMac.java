@@ -67,7 +67,7 @@ public class DeviceMac {
         if (TextUtils.isEmpty(macSerial)) {
             int sdkVersion = Build.VERSION.SDK_INT;
             // Below API 23 WifiManager still reports the address.
-            if (sdkVersion < 23) {
+            if (sdkVersion < Build.VERSION_CODES.M) {
                 try {
                     WifiManager wifiManager = (WifiManager)
                             CouponApp.instance
@@ -86,7 +86,7 @@ public class DeviceMac {
                 if(macSerial.equals("02:00:00:00:00:00")){
                     macSerial = "";
                 }
-            }else if (23 <= sdkVersion && sdkVersion < 24) {
+            }else if (Build.VERSION_CODES.M <= sdkVersion && sdkVersion < Build.VERSION_CODES.N) {
                 try (BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
                     // readLine returns null on an empty file; the isEmpty check below turns that
                     // into "".

@@ -70,8 +70,8 @@ public class PlayController {
    */
   public ViewPager2.OnPageChangeCallback pageChangeListener = new ViewPager2.OnPageChangeCallback() {
     @Override
-    public void onPageScrollStateChanged(int state) {//the pager's new scroll state, 0 means idle
-      if(state != 0){
+    public void onPageScrollStateChanged(int state) {
+      if(state != ViewPager2.SCROLL_STATE_IDLE){
         hidePlayer();
       }
 

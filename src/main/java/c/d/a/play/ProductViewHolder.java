@@ -1,6 +1,7 @@
 package c.d.a.play;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
@@ -113,9 +114,9 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
             firstBlackPointX = x;
             firstBlackPointY = y;
           }
-          pixels[y * qrCodeDimension + x] = 0xff000000;
+          pixels[y * qrCodeDimension + x] = Color.BLACK;
         } else {
-          pixels[y * qrCodeDimension + x] = 0xffffffff;
+          pixels[y * qrCodeDimension + x] = Color.WHITE;
         }
       }
     }
