@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
         switch (code) {
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
 
-                // upgradeFocused is true while the upgrade button is focused, false while it is
+                // upgradeFocused: true while the upgrade button has the focus, false while it is on
                 // cancel.
                 if (this.upgradePrompt != null && this.upgradePrompt.isShowing()) {
 
